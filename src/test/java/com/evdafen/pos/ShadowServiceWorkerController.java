@@ -1,0 +1,22 @@
+package com.evdafen.pos;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Robolectric no trae proveedor de WebView: un ServiceWorkerController vacío para el Bridge. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+  @Implementation
+  protected static ServiceWorkerController getInstance() {
+    return new ServiceWorkerController() {
+      @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+        return null;
+      }
+      @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+    };
+  }
+}
