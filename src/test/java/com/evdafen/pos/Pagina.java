@@ -66,6 +66,13 @@ final class Pagina {
     throw new AssertionError("El bridge no contestó " + metodo);
   }
 
+  /** Corre un comando del sistema dentro de la red y el montaje de prueba (scripts/red/bin/java). */
+  static void sistema(String... comando) throws Exception {
+    if (new ProcessBuilder(comando).inheritIO().start().waitFor() != 0) {
+      throw new AssertionError("Falló " + String.join(" ", comando));
+    }
+  }
+
   /** Los datos de una respuesta buena; si vino un error, la prueba falla con su mensaje. */
   static JSONObject datos(JSONObject respuesta) throws Exception {
     if (!respuesta.optBoolean("success")) {

@@ -37,23 +37,39 @@ public class PuertoTest {
     otro.delete();
   }
 
-  @Test
-  public void buscarListaLosArchivosDeImpresora() throws Exception {
-    JSONObject d = Pagina.datos(new Pagina().llamar("buscar", new JSONObject().put("esperaMs", 100)));
-
+  /** La única integrada de /dev/usb que dio buscar, o null. */
+  private static JSONObject deDevUsb(JSONObject d) throws Exception {
     JSONArray integradas = d.getJSONArray("integradas");
     JSONObject puerto = null;
     for (int i = 0; i < integradas.length(); i++) {
       JSONObject o = integradas.getJSONObject(i);
-      if (o.getString("llave").contains("/dev/usb/")) {
+      if (o.getString("llave").startsWith("dev:/dev/usb/")) {
         assertEquals(null, puerto);
         puerto = o;
       }
     }
+    return puerto;
+  }
+
+  @Test
+  public void buscarListaLosArchivosDeImpresora() throws Exception {
+    JSONObject d = Pagina.datos(new Pagina().llamar("buscar", new JSONObject().put("esperaMs", 100)));
+
+    JSONObject puerto = deDevUsb(d);
     assertEquals("dev:/dev/usb/lp0", puerto.getString("llave"));
     assertEquals("puerto", puerto.getString("tipo"));
     assertEquals("/dev/usb/lp0", puerto.getString("detalle"));
     assertTrue(d.getJSONObject("aparato").getString("puertos").contains("lp0"));
+
+    // Sin permiso de escritura: no se ofrece, y el diagnóstico la marca "·x".
+    Pagina.sistema("mount", "-o", "remount,ro", "/dev/usb");
+    try {
+      d = Pagina.datos(new Pagina().llamar("buscar", new JSONObject().put("esperaMs", 100)));
+    } finally {
+      Pagina.sistema("mount", "-o", "remount,rw", "/dev/usb");
+    }
+    assertEquals(null, deDevUsb(d));
+    assertTrue(d.getJSONObject("aparato").getString("puertos").contains("lp0·x"));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.evdafen.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -54,6 +55,19 @@ public class RedTest {
       assertEquals(1, lista.length());
       assertEquals(IP_IMPRESORA, lista.getJSONObject(0).getString("ip"));
       assertEquals(puerto, lista.getJSONObject(0).getInt("puerto"));
+    }
+  }
+
+  @Test
+  public void buscarSinIpPrivadaDaListaVacia() throws Exception {
+    Pagina.sistema("ip", "link", "set", "eth0", "down");
+    try (ServerSocket impresora = impresora(0)) {
+      JSONObject d = Pagina.datos(new Pagina().llamar("buscar",
+          new JSONObject().put("puerto", impresora.getLocalPort()).put("esperaMs", 100)));
+      assertFalse(d.has("ipPropia"));
+      assertEquals(0, d.getJSONArray("impresoras").length());
+    } finally {
+      Pagina.sistema("ip", "link", "set", "eth0", "up");
     }
   }
 
