@@ -49,8 +49,8 @@ public class SunmiTest {
     }
   }
 
-  private static JSONObject papel(String destino, String texto) throws Exception {
-    return new JSONObject().put("destino", destino).put("textoPlano", texto)
+  private static JSONObject papel(String texto) throws Exception {
+    return new JSONObject().put("destino", "sunmi:interna").put("textoPlano", texto)
         .put("datosBase64", Base64.getEncoder().encodeToString(texto == null ? RAW : new byte[1]));
   }
 
@@ -62,11 +62,11 @@ public class SunmiTest {
   public void enviarImprimeBytesOTextoConAvanceYCorte() throws Exception {
     Pagina pagina = new Pagina();
 
-    JSONObject d = Pagina.datos(pagina.llamar("enviar", papel("sunmi:interna", null)));
+    JSONObject d = Pagina.datos(pagina.llamar("enviar", papel(null)));
     assertEquals(RAW.length, d.getInt("bytes"));
     assertEquals(new String(RAW, StandardCharsets.ISO_8859_1) + FIN, impreso());
 
-    Pagina.datos(pagina.llamar("enviar", papel("sunmi:interna", "Total 10.00")));
+    Pagina.datos(pagina.llamar("enviar", papel("Total 10.00")));
     assertEquals("Total 10.00" + FIN, impreso());
   }
 
@@ -85,7 +85,7 @@ public class SunmiTest {
   @Test
   public void sinPapelSeRechazaSinImprimir() throws Exception {
     kiosko.setEstado(4);
-    JSONObject r = new Pagina().llamar("enviar", papel("sunmi:interna", null));
+    JSONObject r = new Pagina().llamar("enviar", papel(null));
     assertEquals("Se acabó el papel de la impresora del kiosko", Pagina.error(r));
     assertEquals("", impreso());
   }
@@ -96,7 +96,7 @@ public class SunmiTest {
     Pagina pagina = new Pagina();
 
     assertEquals("No se pudo conectar con la impresora del kiosko",
-        Pagina.error(pagina.llamar("enviar", papel("sunmi:interna", null))));
+        Pagina.error(pagina.llamar("enviar", papel(null))));
     JSONObject d = Pagina.datos(pagina.llamar("buscar", new JSONObject().put("esperaMs", 100)));
     JSONArray integradas = d.getJSONArray("integradas");
     for (int i = 0; i < integradas.length(); i++) {
