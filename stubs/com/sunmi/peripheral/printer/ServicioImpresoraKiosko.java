@@ -52,24 +52,24 @@ public class ServicioImpresoraKiosko extends Binder implements SunmiPrinterServi
     listo(callback);
   }
 
-  @Override public synchronized void sendRAWData(byte[] datos, InnerResultCallback callback) {
-    impreso.write(datos, 0, datos.length);
-    listo(callback);
+  @Override public void sendRAWData(byte[] datos, InnerResultCallback callback) {
+    imprimir(datos, callback);
   }
 
-  @Override public synchronized void lineWrap(int lineas, InnerResultCallback callback) {
-    for (int i = 0; i < lineas; i++) impreso.write('\n');
-    listo(callback);
+  @Override public void lineWrap(int lineas, InnerResultCallback callback) {
+    imprimir("\n".repeat(lineas).getBytes(StandardCharsets.US_ASCII), callback);
   }
 
-  @Override public synchronized void cutPaper(InnerResultCallback callback) {
-    byte[] corte = CORTE.getBytes(StandardCharsets.US_ASCII);
-    impreso.write(corte, 0, corte.length);
-    listo(callback);
+  @Override public void cutPaper(InnerResultCallback callback) {
+    imprimir(CORTE.getBytes(StandardCharsets.US_ASCII), callback);
   }
 
-  @Override public synchronized void printText(String texto, InnerResultCallback callback) {
-    byte[] b = texto.getBytes(StandardCharsets.UTF_8);
+  @Override public void printText(String texto, InnerResultCallback callback) {
+    imprimir(texto.getBytes(StandardCharsets.UTF_8), callback);
+  }
+
+  /** Lo deja en el papel y contesta como una impresora que imprimió. */
+  private synchronized void imprimir(byte[] b, InnerResultCallback callback) {
     impreso.write(b, 0, b.length);
     listo(callback);
   }

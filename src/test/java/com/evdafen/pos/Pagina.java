@@ -9,6 +9,10 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -79,6 +83,16 @@ final class Pagina {
       throw new AssertionError("Rechazada: " + respuesta.optJSONObject("error"));
     }
     return respuesta.getJSONObject("data");
+  }
+
+  /** Las impresoras integradas de un tipo ("sunmi", "usb", "puerto") que dio buscar. */
+  static List<JSONObject> integradas(JSONObject datos, String tipo) throws Exception {
+    JSONArray todas = datos.getJSONArray("integradas");
+    List<JSONObject> out = new ArrayList<>();
+    for (int i = 0; i < todas.length(); i++) {
+      if (tipo.equals(todas.getJSONObject(i).getString("tipo"))) out.add(todas.getJSONObject(i));
+    }
+    return out;
   }
 
   /** El mensaje de una respuesta rechazada. */

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +38,8 @@ public class PuertoTest {
 
   /** La única integrada de /dev/usb que dio buscar, o null. */
   private static JSONObject deDevUsb(JSONObject d) throws Exception {
-    JSONArray integradas = d.getJSONArray("integradas");
     JSONObject puerto = null;
-    for (int i = 0; i < integradas.length(); i++) {
-      JSONObject o = integradas.getJSONObject(i);
+    for (JSONObject o : Pagina.integradas(d, "puerto")) {
       if (o.getString("llave").startsWith("dev:/dev/usb/")) {
         assertEquals(null, puerto);
         puerto = o;

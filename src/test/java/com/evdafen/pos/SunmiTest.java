@@ -11,8 +11,8 @@ import com.sunmi.peripheral.printer.ServicioImpresoraKiosko;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +74,9 @@ public class SunmiTest {
   public void buscarListaLaDelKiosko() throws Exception {
     JSONObject d = Pagina.datos(new Pagina().llamar("buscar", new JSONObject().put("esperaMs", 100)));
 
-    JSONObject sunmi = d.getJSONArray("integradas").getJSONObject(0);
+    List<JSONObject> kioskos = Pagina.integradas(d, "sunmi");
+    assertEquals(1, kioskos.size());
+    JSONObject sunmi = kioskos.get(0);
     assertEquals("sunmi:interna", sunmi.getString("llave"));
     assertEquals("sunmi", sunmi.getString("tipo"));
     assertEquals("Sunmi T2mini · 58mm", sunmi.getString("detalle"));
@@ -98,10 +100,7 @@ public class SunmiTest {
     assertEquals("No se pudo conectar con la impresora del kiosko",
         Pagina.error(pagina.llamar("enviar", papel(null))));
     JSONObject d = Pagina.datos(pagina.llamar("buscar", new JSONObject().put("esperaMs", 100)));
-    JSONArray integradas = d.getJSONArray("integradas");
-    for (int i = 0; i < integradas.length(); i++) {
-      assertFalse("sunmi".equals(integradas.getJSONObject(i).getString("tipo")));
-    }
+    assertEquals(0, Pagina.integradas(d, "sunmi").size());
     assertFalse(d.getJSONObject("aparato").has("sunmi"));
   }
 }

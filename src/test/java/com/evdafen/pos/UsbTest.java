@@ -20,7 +20,6 @@ import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,13 +86,9 @@ public class UsbTest {
 
     JSONObject d = Pagina.datos(new Pagina().llamar("buscar", new JSONObject().put("esperaMs", 100)));
 
-    JSONArray integradas = d.getJSONArray("integradas");
     StringBuilder usbs = new StringBuilder();
-    for (int i = 0; i < integradas.length(); i++) {
-      JSONObject o = integradas.getJSONObject(i);
-      if ("usb".equals(o.getString("tipo"))) {
-        usbs.append(o.getString("llave")).append('=').append(o.getString("detalle")).append(';');
-      }
+    for (JSONObject o : Pagina.integradas(d, "usb")) {
+      usbs.append(o.getString("llave")).append('=').append(o.getString("detalle")).append(';');
     }
     String lista = usbs.toString();
     assertEquals(2, lista.split(";").length);
