@@ -242,18 +242,16 @@ final class ImpresoraSunmi {
       throws Exception {
     CountDownLatch fin = new CountDownLatch(1);
     final String[] error = new String[] { null };
-    // listo is the same latch as fin, captured by the callback.
-    final CountDownLatch listo = fin;
 
     InnerResultCallback sinResultado = new InnerResultCallback() {
       @Override public void onRunResult(boolean ok) {
         if (!ok) error[0] = "La impresora del kiosko no aceptó el papel";
-        listo.countDown();
+        fin.countDown();
       }
       @Override public void onRaiseException(int codigo, String msg) {
         error[0] = "La impresora del kiosko: "
             + (msg != null ? msg : ("error " + codigo));
-        listo.countDown();
+        fin.countDown();
       }
       @Override public void onReturnString(String result) {}
       @Override public void onPrintResult(int codigo, String msg) {
@@ -261,7 +259,7 @@ final class ImpresoraSunmi {
           error[0] = "La impresora del kiosko: "
               + (msg != null ? msg : ("error " + codigo));
         }
-        listo.countDown();
+        fin.countDown();
       }
     };
 
