@@ -243,7 +243,7 @@ final class ImpresoraSunmi {
     CountDownLatch fin = new CountDownLatch(1);
     final String[] error = new String[] { null };
 
-    InnerResultCallback sinResultado = new InnerResultCallback() {
+    InnerResultCallback cb = new InnerResultCallback() {
       @Override public void onRunResult(boolean ok) {
         if (!ok) error[0] = "La impresora del kiosko no aceptó el papel";
         fin.countDown();
@@ -266,7 +266,7 @@ final class ImpresoraSunmi {
     // printText gets no callback. Completion is detected through lineWrap, which is queued after
     // it.
     s.printText(texto, null);
-    s.lineWrap(3, sinResultado);
+    s.lineWrap(3, cb);
     fin.await(esperaMs, TimeUnit.MILLISECONDS);
 
     try { s.cutPaper(null); } catch (Throwable ignore) {}
