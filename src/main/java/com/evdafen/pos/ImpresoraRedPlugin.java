@@ -407,7 +407,7 @@ public class ImpresoraRedPlugin extends Plugin {
     try {
       Intent i = new Intent(PERMISO_USB).setPackage(ctx.getPackageName());
       PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, i,
-          Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       m.requestPermission(d, pi);
       // The await result is ignored. After 60 s without a reply, dio stays false and only
       // hasPermission decides.
