@@ -24,6 +24,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Inet4Address;
@@ -352,9 +353,9 @@ public class ImpresoraRedPlugin extends Plugin {
     if (!esPuertoDeImpresora(ruta)) {
       throw new Exception("La impresora del puerto no está conectada");
     }
-    java.io.FileOutputStream out = null;
+    FileOutputStream out = null;
     try {
-      out = new java.io.FileOutputStream(ruta);
+      out = new FileOutputStream(ruta);
       out.write(payload);
       out.flush();
     } finally {
