@@ -390,13 +390,13 @@ public class ImpresoraRedPlugin extends Plugin {
     // If permission is already granted, no dialog is shown.
     if (m.hasPermission(d)) return true;
 
-    final CountDownLatch lock = new CountDownLatch(1);
+    final CountDownLatch respuesta = new CountDownLatch(1);
     final boolean[] dio = { false };
     BroadcastReceiver rx = new BroadcastReceiver() {
       @Override public void onReceive(Context c, Intent i) {
         if (PERMISO_USB.equals(i.getAction())) {
           dio[0] = i.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-          lock.countDown();
+          respuesta.countDown();
         }
       }
     };
@@ -412,7 +412,7 @@ public class ImpresoraRedPlugin extends Plugin {
       m.requestPermission(d, pi);
       // The await result is ignored. After 60 s without a reply, dio stays false and only
       // hasPermission decides.
-      lock.await(60, TimeUnit.SECONDS);
+      respuesta.await(60, TimeUnit.SECONDS);
     } finally {
       // The receiver is unregistered even after a timeout or interrupt, so none is left
       // registered.

@@ -45,7 +45,7 @@ final class ImpresoraSunmi {
     if (actual != null) return actual;
     if (!esSunmi()) return null;
 
-    CountDownLatch lock;
+    CountDownLatch pendiente;
     synchronized (ImpresoraSunmi.class) {
       // Checked again under the lock, because another thread may have connected since the first
       // read.
@@ -80,11 +80,11 @@ final class ImpresoraSunmi {
           return null;
         }
       }
-      lock = conectando;
+      pendiente = conectando;
     }
     // The wait result is ignored. After a timeout or interrupt, whatever is in servicio is
     // returned, possibly null.
-    try { lock.await(esperaMs, TimeUnit.MILLISECONDS); } catch (InterruptedException ignore) {}
+    try { pendiente.await(esperaMs, TimeUnit.MILLISECONDS); } catch (InterruptedException ignore) {}
     return servicio;
   }
 
